@@ -308,6 +308,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
                     player_play.setImageResource(R.drawable.player_play);
                 } else if (playing && pausing) {
                     mp_music.start();
+                    (new Thread(PlayerActivity.this)).start();
                     pausing = false;
                     player_play.setImageResource(R.drawable.player_pause);
                 }
@@ -391,7 +392,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
                     break;
                 case 2:
                     if (!isRecording && isRecord2File) {
-                        Log.d(LOG_TAG, "no recording, play record2:" + isRecord1File);
+                        Log.d(LOG_TAG, "no recording, play record2:" + isRecord2File);
                         if (isRecord2File) if (isRecord2) {
                             try {
                                 if (mp.isPlaying()) {
@@ -792,12 +793,12 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
 
 
     /**
-     * All players and the recorder are released when the screen stops, and the fields are set to
-     * null.
+     * All players and the recorder are released when the screen is destroyed, and the fields are
+     * set to null.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (recorder != null) {
             recorder.release();
             recorder = null;
