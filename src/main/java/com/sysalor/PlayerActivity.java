@@ -580,9 +580,12 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         } catch (Exception e) {
             Log.d ("sorry", "play music error:"+e.getMessage());
             playing = false;
-            // A failed start goes through endPlayMusic, which starts another track when repeat or
-            // random is on.
+            // A failed start goes through endPlayMusic, which starts another track when random is
+            // on. Repeat is held off for that call, as the same track would fail again.
+            boolean repeat = isRepeat;
+            isRepeat = false;
             endPlayMusic ();
+            isRepeat = repeat;
         }
     }
 
@@ -595,7 +598,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         player_play.setImageResource(R.drawable.player_play);
         playing = false;
         pausing = false;
-        // Repeat replays the same track. This runs on completion and also after a failed start.
+        // Repeat replays the same track on completion. After a failed start, playMusic holds it off.
         if (isRepeat) playTrack(currentTrack);
         if (isRandom) {
             // Math.random() is in [0, 1), so the pick is 1 to 5. For example 0.99 * 5 + 1 = 5.95
@@ -645,8 +648,8 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult (requestCode, permissions, grantResults);
         // Only one permission is requested, so grantResults[0] is its answer. Any result other
-        // than a grant closes the screen.
-        if (requestCode ==  REQUEST_RECORD_AUDIO_PERMISSION) permissionToRecordAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // than a grant closes the screen, and so does an interrupted request with no results.
+        if (requestCode ==  REQUEST_RECORD_AUDIO_PERMISSION) permissionToRecordAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (!permissionToRecordAccepted) finish ();
     }
 
@@ -676,6 +679,11 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            // An unprepared recorder can't start, so this take ends here.
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            return;
         }
 
         recorder.start();
@@ -683,12 +691,21 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
 
     /**
      * The isRecording guard turns a release without a recording into a no-op, such as the one
-     * after the help box opened. On a real stop the selected slot is marked as holding a file.
+     * after the help box opened. On a real stop the selected slot is marked as holding a file. A
+     * take too short to capture any data makes stop() throw; its file is not valid and is deleted.
      */
     private void stopRecording() {
         if (isRecording) {
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "stop() failed");
+                new File(isRecord1 ? record_path1 : record_path2).delete();
+                recorder.release();
+                recorder = null;
+                return;
+            }
             recorder.release();
             recorder = null;
             if (isRecord1) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,12 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +133,41 @@ public class PlayerActivityTest {
         SeekBar bar = view(R.id.seekBar);
         for (int i = 0; i < 40 && bar.getProgress() != expected; i++) Thread.sleep(100);
         assertEquals(expected, bar.getProgress());
+    }
+
+    /**
+     * Robolectric's recorder, failing as a device's does: prepare() when the output file can't be
+     * opened, start() when not prepared, and stop() when a take was too short to capture any data.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean cannotOpenTheFile;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (cannotOpenTheFile) PlayerActivityTest.<RuntimeException>raise(new FileNotFoundException("EACCES"));
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException();
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    /** Throws a checked exception that the shadowed method doesn't declare, as the real one does. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e;
     }
 
     @Test
@@ -325,6 +366,26 @@ public class PlayerActivityTest {
         assertEquals(R.drawable.rec_rec_none, icon(R.id.imgFuncBtn11));
         assertEquals(R.drawable.rec_voice_full_none, icon(R.id.imgFuncBtn12));
         assertEquals(View.INVISIBLE, view(R.id.RecordInfoView).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aTakeThatFailsLeavesTheSlotEmpty() throws Exception {
+        start();
+        touch(R.id.imgFuncBtn10, MotionEvent.ACTION_DOWN);
+        touch(R.id.imgFuncBtn10, MotionEvent.ACTION_UP);
+
+        DeviceRecorder.cannotOpenTheFile = true;
+        touch(R.id.imgFuncBtn11, MotionEvent.ACTION_DOWN);
+        touch(R.id.imgFuncBtn11, MotionEvent.ACTION_UP);
+        DeviceRecorder.cannotOpenTheFile = false;
+        assertEquals(R.drawable.rec_voice_empty_use, icon(R.id.imgFuncBtn10));
+
+        touch(R.id.imgFuncBtn11, MotionEvent.ACTION_DOWN);
+        assertTrue(slot1.createNewFile()); // the recorder has opened its output file
+        touch(R.id.imgFuncBtn11, MotionEvent.ACTION_UP);
+        assertFalse(slot1.exists());
+        assertEquals(R.drawable.rec_voice_empty_use, icon(R.id.imgFuncBtn10));
     }
 
     @Test
