@@ -45,7 +45,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
      */
     private final String[] MusicName = {"01咕嚕咕嚕","02好奇", "03我是你的小天使", "04一個人的聖誕節", "05抓抓"};
     private String record_path1, record_path2;
-    private TextView sontTitle;
+    private TextView songTitle;
     private ImageView player_play, player_next, player_prev, player_repeat, player_random;
     private SeekBar seekBar;
     private ImageView imgFuncBtn1, imgFuncBtn2, imgFuncBtn3, imgFuncBtn4,
@@ -136,7 +136,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         });
 
 
-        sontTitle = (TextView) findViewById(R.id.txtSongTitle);
+        songTitle = (TextView) findViewById(R.id.txtSongTitle);
         player_play = (ImageView) findViewById(R.id.player_play);
         player_next = (ImageView) findViewById(R.id.player_next);
         player_prev = (ImageView) findViewById(R.id.player_prev);
@@ -555,7 +555,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         String ivid = getResources().getResourceName(iv.getId()).replace("com.sysalor:id/iplayer_song0", "");
         currentTrack = Integer.parseInt(ivid);
         Log.d ("sorry", "current play track:" + String.valueOf(currentTrack));
-        sontTitle.setText(MusicName[Integer.parseInt(ivid)-1]);
+        songTitle.setText(MusicName[Integer.parseInt(ivid)-1]);
         Log.d ("sorry", "play music:"+uri.toString());
         try {
             if (mp_music.isPlaying()) {
@@ -594,7 +594,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         if (mp_music.isPlaying()) mp_music.stop();
         mp_music.reset();
         seekBar.setProgress(0);
-        sontTitle.setText("");
+        songTitle.setText("");
         player_play.setImageResource(R.drawable.player_play);
         playing = false;
         pausing = false;
