@@ -136,32 +136,32 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         });
 
 
-        songTitle = (TextView) findViewById(R.id.txtSongTitle);
-        player_play = (ImageView) findViewById(R.id.player_play);
-        player_next = (ImageView) findViewById(R.id.player_next);
-        player_prev = (ImageView) findViewById(R.id.player_prev);
-        player_random = (ImageView)findViewById(R.id.player_random);
-        player_repeat = (ImageView)findViewById(R.id.player_repeat);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        songTitle = findViewById(R.id.txtSongTitle);
+        player_play = findViewById(R.id.player_play);
+        player_next = findViewById(R.id.player_next);
+        player_prev = findViewById(R.id.player_prev);
+        player_random = findViewById(R.id.player_random);
+        player_repeat = findViewById(R.id.player_repeat);
+        seekBar = findViewById(R.id.seekBar);
 
-        imgFuncBtn1 = (ImageView) findViewById(R.id.imgFuncBtn1);
-        imgFuncBtn2 = (ImageView) findViewById(R.id.imgFuncBtn2);
-        imgFuncBtn3 = (ImageView) findViewById(R.id.imgFuncBtn3);
-        imgFuncBtn4 = (ImageView) findViewById(R.id.imgFuncBtn4);
-        imgFuncBtn5 = (ImageView) findViewById(R.id.imgFuncBtn5);
-        imgFuncBtn6 = (ImageView) findViewById(R.id.imgFuncBtn6);
-        imgFuncBtn7 = (ImageView) findViewById(R.id.imgFuncBtn7);
-        imgFuncBtn8 = (ImageView) findViewById(R.id.imgFuncBtn8);
-        imgFuncBtn9 = (ImageView) findViewById(R.id.imgFuncBtn9);
-        imgFuncBtn10 = (ImageView) findViewById(R.id.imgFuncBtn10);
-        imgFuncBtn11 = (ImageView) findViewById(R.id.imgFuncBtn11);
-        imgFuncBtn12 = (ImageView) findViewById(R.id.imgFuncBtn12);
+        imgFuncBtn1 = findViewById(R.id.imgFuncBtn1);
+        imgFuncBtn2 = findViewById(R.id.imgFuncBtn2);
+        imgFuncBtn3 = findViewById(R.id.imgFuncBtn3);
+        imgFuncBtn4 = findViewById(R.id.imgFuncBtn4);
+        imgFuncBtn5 = findViewById(R.id.imgFuncBtn5);
+        imgFuncBtn6 = findViewById(R.id.imgFuncBtn6);
+        imgFuncBtn7 = findViewById(R.id.imgFuncBtn7);
+        imgFuncBtn8 = findViewById(R.id.imgFuncBtn8);
+        imgFuncBtn9 = findViewById(R.id.imgFuncBtn9);
+        imgFuncBtn10 = findViewById(R.id.imgFuncBtn10);
+        imgFuncBtn11 = findViewById(R.id.imgFuncBtn11);
+        imgFuncBtn12 = findViewById(R.id.imgFuncBtn12);
 
-        iplayer_song01 = (ImageView) findViewById(R.id.iplayer_song01);
-        iplayer_song02 = (ImageView) findViewById(R.id.iplayer_song02);
-        iplayer_song03 = (ImageView) findViewById(R.id.iplayer_song03);
-        iplayer_song04 = (ImageView) findViewById(R.id.iplayer_song04);
-        iplayer_song05 = (ImageView) findViewById(R.id.iplayer_song05);
+        iplayer_song01 = findViewById(R.id.iplayer_song01);
+        iplayer_song02 = findViewById(R.id.iplayer_song02);
+        iplayer_song03 = findViewById(R.id.iplayer_song03);
+        iplayer_song04 = findViewById(R.id.iplayer_song04);
+        iplayer_song05 = findViewById(R.id.iplayer_song05);
 
         // Only buttons 1 to 9 play sounds. Buttons 10, 11 and 12 get their own touch listeners
         // below.
