@@ -720,7 +720,7 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
     }
 
     public void openInfoBox() {
-        Float alpha = 1.0f;
+        float alpha = 1.0f;
         InfoMainBlock.setVisibility(View.VISIBLE);
         InfoView.setVisibility(View.VISIBLE);
         InfoBannerBlock.setVisibility(View.VISIBLE);
@@ -731,14 +731,14 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         // The backing overlay is drawn at 60% opacity to dim the screen. The banner and close
         // parts stay fully opaque.
         InfoView.setAlpha(0.6f);
-        InfoBannerImage.setAlpha(alpha.floatValue());
-        InfoBannerBlock.setAlpha(alpha.floatValue());
-        InfoCloseBlock.setAlpha(alpha.floatValue());
+        InfoBannerImage.setAlpha(alpha);
+        InfoBannerBlock.setAlpha(alpha);
+        InfoCloseBlock.setAlpha(alpha);
 
     }
 
     public void closeInfoBox() {
-        Float alpha = 1.0f;
+        float alpha = 1.0f;
         InfoMainBlock.setVisibility(View.INVISIBLE);
         InfoView.setVisibility(View.INVISIBLE);
         InfoBannerBlock.setVisibility(View.INVISIBLE);
@@ -746,14 +746,14 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         InfoBannerImage.setVisibility(View.INVISIBLE);
         InfoView.setAlpha(alpha);
         InfoMainBlock.setAlpha(alpha);
-        InfoBannerImage.setAlpha(alpha.floatValue());
-        InfoBannerBlock.setAlpha(alpha.floatValue());
-        InfoCloseBlock.setAlpha(alpha.floatValue());
+        InfoBannerImage.setAlpha(alpha);
+        InfoBannerBlock.setAlpha(alpha);
+        InfoCloseBlock.setAlpha(alpha);
 
     }
 
     public void openRecordInfoBox() {
-        Float alpha = 1.0f;
+        float alpha = 1.0f;
         RecordInfoMainBlock.setVisibility(View.VISIBLE);
         RecordInfoView.setVisibility(View.VISIBLE);
         RecordInfoBannerBlock.setVisibility(View.VISIBLE);
@@ -762,14 +762,14 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
 
         RecordInfoMainBlock.setAlpha(1.0f);
         RecordInfoView.setAlpha(0.6f);
-        RecordInfoBannerImage.setAlpha(alpha.floatValue());
-        RecordInfoBannerBlock.setAlpha(alpha.floatValue());
-        RecordInfoCloseBlock.setAlpha(alpha.floatValue());
+        RecordInfoBannerImage.setAlpha(alpha);
+        RecordInfoBannerBlock.setAlpha(alpha);
+        RecordInfoCloseBlock.setAlpha(alpha);
 
     }
 
     public void closeRecordInfoBox() {
-        Float alpha = 1.0f;
+        float alpha = 1.0f;
         RecordInfoMainBlock.setVisibility(View.INVISIBLE);
         RecordInfoView.setVisibility(View.INVISIBLE);
         RecordInfoBannerBlock.setVisibility(View.INVISIBLE);
@@ -777,9 +777,9 @@ public class PlayerActivity extends AppCompatActivity implements Runnable {
         RecordInfoBannerImage.setVisibility(View.INVISIBLE);
         RecordInfoView.setAlpha(alpha);
         RecordInfoMainBlock.setAlpha(alpha);
-        RecordInfoBannerImage.setAlpha(alpha.floatValue());
-        RecordInfoBannerBlock.setAlpha(alpha.floatValue());
-        RecordInfoCloseBlock.setAlpha(alpha.floatValue());
+        RecordInfoBannerImage.setAlpha(alpha);
+        RecordInfoBannerBlock.setAlpha(alpha);
+        RecordInfoCloseBlock.setAlpha(alpha);
 
     }
 
